@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.brilavo.thirdeyedashcam.log.LogEvent;
@@ -519,6 +520,7 @@ public class Common {
                 MediaPlayer player = null;
                 int countBeep = 0;
                 while (countBeep < 2) {
+                    player = MediaPlayer.create(context, Settings.System.DEFAULT_ALARM_ALERT_URI);
                     player.start();
                     countBeep++;
                     try {
