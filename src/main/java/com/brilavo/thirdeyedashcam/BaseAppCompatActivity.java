@@ -13,8 +13,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Each onCreate wraps whatever default handler is installed at that moment, so the
-        // previous handler is kept and still called after the crash screen is started.
+        // Each onCreate installs a handler for this screen in place of the last screen's; the
+        // handler that was there before any screen's is kept and still called after the crash
+        // screen is started.
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this,Thread.getDefaultUncaughtExceptionHandler()));
     }
     /**

@@ -8,6 +8,8 @@ import android.media.MediaScannerConnection;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -356,15 +358,13 @@ public class Common {
 
         boolean isError = false;
         boolean isSuccess = false;
-        try {
+        // Both attempts close their streams, also when the copy fails partway.
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destFile)) {
 
-            FileInputStream inStream = new FileInputStream(sourceFile);
-            FileOutputStream outStream = new FileOutputStream(destFile);
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
             isSuccess = true;
         } catch (FileNotFoundException ioex) {
 
@@ -376,11 +376,10 @@ public class Common {
             isError = true;
         }
         if (isError) {
-            try {
-                InputStream in = new FileInputStream(sourceFile);
-                // Opening the FileOutputStream again truncates destFile, so the fallback starts
-                // from an empty file rather than appending to a partial first attempt.
-                OutputStream out = new FileOutputStream(destFile);
+            // Opening the FileOutputStream again truncates destFile, so the fallback starts
+            // from an empty file rather than appending to a partial first attempt.
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -388,8 +387,6 @@ public class Common {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
                 isSuccess = true;
             } catch (IOException ioex) {
 
@@ -507,8 +504,15 @@ public class Common {
         try {
             // Plays on the alarm stream, so loudness follows the alarm volume setting. A failure
             // is only logged.
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
             tg.startTone(93, durationMilliSeconds);
+            // Released once the tone has played, so repeated beeps do not use up the generators.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    tg.release();
+                }
+            }, durationMilliSeconds);
         } catch (Exception e) {
             Log.e(TAG,"doBeep:" + e.getMessage());
         }

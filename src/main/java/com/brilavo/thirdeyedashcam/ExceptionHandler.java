@@ -22,7 +22,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	public ExceptionHandler(Activity context, Thread.UncaughtExceptionHandler oldHandler) {
 		myContext = context;
-		mOldHandler = oldHandler;
+		// A handler from an earlier screen is replaced, not wrapped: only the handler it kept is
+		// kept here, so one crash starts one crash screen and no closed screen is held.
+		mOldHandler = oldHandler instanceof ExceptionHandler ? ((ExceptionHandler) oldHandler).mOldHandler : oldHandler;
 	}
 
 	@Override

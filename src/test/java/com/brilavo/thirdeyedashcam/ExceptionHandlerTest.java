@@ -2,6 +2,7 @@ package com.brilavo.thirdeyedashcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ public class ExceptionHandlerTest {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
         MainActivity screen = Robolectric.setupActivity(MainActivity.class);
+        // A second screen, as after a rotation, replaces the first screen's handler.
+        Robolectric.setupActivity(MainActivity.class);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
         RuntimeException crash = new RuntimeException("boom", new IllegalStateException("root"));
@@ -42,6 +45,7 @@ public class ExceptionHandlerTest {
         assertEquals(1, handedOn.size());
         assertSame(crash, handedOn.get(0));
         Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(ExceptionAnotherActivity.class.getName(), intent.getComponent().getClassName());
         String report = intent.getStringExtra("error");
         assertTrue(report.startsWith("************ CAUSE OF ERROR ************\n\nboom\n\njava.lang.RuntimeException: boom"));

@@ -106,11 +106,6 @@ public class FileListAdaptor extends BaseAdapter {
                 // hierarchy.
                 vi = LayoutInflater.from(mContext).inflate(R.layout.file_list_row, parent, false);
 
-                // zebra striped white on even positions (counting from position 0)
-                if(position %2 ==0){
-                    vi.setBackgroundColor(Color.WHITE);
-                }
-
                 holder = new ViewHolder();
 
                 holder.tvFileName = (TextView) vi.findViewById(R.id.tvFile);
@@ -130,6 +125,14 @@ public class FileListAdaptor extends BaseAdapter {
                 holder = (ViewHolder) vi.getTag();
             }
 
+            // zebra striped white on even positions (counting from position 0), set on every bind
+            // because a recycled row may come from a position of the other parity
+            if(position %2 ==0){
+                vi.setBackgroundColor(Color.WHITE);
+            } else {
+                vi.setBackgroundColor(Color.TRANSPARENT);
+            }
+
             if (file != null) {
 
                 String message = "";
@@ -139,8 +142,8 @@ public class FileListAdaptor extends BaseAdapter {
 
                 if(mMode == Common.MODE_VIDEO_RECORDING) {
 
-                    // A failure here is logged only; the row still gets its name, listeners and
-                    // whatever message was set before the throw.
+                    // A failure here is logged and clears the thumbnail; the row still gets its
+                    // name, listeners and whatever message was set before the throw.
                     try {
 
                     String filePath = file.getAbsolutePath();
@@ -172,6 +175,7 @@ public class FileListAdaptor extends BaseAdapter {
                     holder.imageView.setImageBitmap(bitmap);
                     }
                     catch ( Exception e) {
+                        holder.imageView.setImageBitmap(null);
                         Log.e(TAG, "Error Display Video:" + e.getMessage());
                         e.printStackTrace();
                     }
@@ -179,10 +183,9 @@ public class FileListAdaptor extends BaseAdapter {
                 else if (mMode == Common.MODE_PICTURES_TAKEN) {
                     try {
                         // Pictures are decoded in full on every bind and never cached; a null
-                        // decode leaves the ImageView unchanged.
+                        // decode clears the ImageView, so a recycled row shows no other picture.
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        if (bitmap != null)
-                            holder.imageView.setImageBitmap(bitmap);
+                        holder.imageView.setImageBitmap(bitmap);
                     } catch (Exception e) {
                         Log.e(TAG, "Error Display Image:" + e.getMessage());
                         e.printStackTrace();

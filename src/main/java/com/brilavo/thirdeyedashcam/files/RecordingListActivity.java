@@ -341,7 +341,8 @@ public class RecordingListActivity extends BaseAppCompatActivity
 
         try {
             File file = mList.get(position);
-            file.setReadable(isLocked);
+            // A locked file is read-only; unlocking makes it writable again.
+            file.setWritable(!isLocked);
         }
         catch ( Exception e )
         {

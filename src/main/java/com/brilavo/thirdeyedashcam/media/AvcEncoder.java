@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Wraps a MediaCodec H.264 encoder and writes each encoded output buffer straight to a file.
- * Defaults are 1280x720, 6,000,000 bit/s, 30 fps and a key frame every 10 s.
+ * It encodes at the size it is given, 6,000,000 bit/s, 30 fps and a key frame every 10 s.
  */
 public class AvcEncoder {
     private static String TAG = AvcEncoder.class.getSimpleName();
@@ -66,11 +66,13 @@ public class AvcEncoder {
     }
 
     /**
-     * The format is built from the mWidth, mHeight, mBitRate, mFrameRate and mIFrameInterval
-     * fields. The width and height arguments are not read here.
+     * The format is built from the width and height arguments, which replace mWidth and mHeight,
+     * and the mBitRate, mFrameRate and mIFrameInterval fields.
      */
     private void initAvcEncoder(int width,int height){
         try {
+            mWidth = width;
+            mHeight = height;
 
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mWidth, mHeight);
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
@@ -99,7 +101,12 @@ public class AvcEncoder {
     public void close() {
         try {
             writeDebugMessage("close()");
-            mMediaCodec.signalEndOfInputStream();
+            // Input comes through ByteBuffers, so the end of input is an empty buffer with the
+            // end-of-stream flag; signalEndOfInputStream is only for an input surface.
+            int inputBufferIndex = mMediaCodec.dequeueInputBuffer(0);
+            if (inputBufferIndex >= 0) {
+                mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            }
             if(mOutputStream != null) {
                 mOutputStream.flush();
                 mOutputStream.close();
@@ -150,11 +157,9 @@ public class AvcEncoder {
                 byte[] outData = new byte[bufferInfo.size];
                 outputBuffer.get(outData);
                 try {
-                    if(bufferInfo.offset!=0) {
-                        mOutputStream.write(outData, bufferInfo.offset, outData.length - bufferInfo.offset);
-                    } else {
-                        mOutputStream.write(outData, 0, outData.length);
-                    }
+                    // outData already starts at bufferInfo.offset, where the codec put the buffer's
+                    // position.
+                    mOutputStream.write(outData, 0, outData.length);
 
                     mOutputStream.flush();
                     writeDebugMessage(outData.length + " bytes written");
@@ -208,20 +213,19 @@ public class AvcEncoder {
                 outBuffer.get(outData);
 
                     try {
-                        if(bufferInfo.offset!=0) {
-                            mOutputStream.write(outData, bufferInfo.offset, outData.length - bufferInfo.offset);
-                        } else {
-                            mOutputStream.write(outData, 0, outData.length);
-                        }
+                        // outData already starts at bufferInfo.offset.
+                        mOutputStream.write(outData, 0, outData.length);
                         mOutputStream.flush();
 
                         writeDebugMessage("out data -- > " + outData.length);
-                        mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
-                        outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                     } catch (IOException e) {
                         writeErrorMessage(e.getMessage());
                         e.printStackTrace();
                     }
+                    // Handed back and the next one taken also after a failed write, or the loop
+                    // would spin on this buffer.
+                    mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                    outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                 } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 writeDebugMessage("INFO_TRY_AGAIN_LATER");
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

@@ -48,11 +48,16 @@ public class CameraActivity extends BaseAppCompatActivity {
         // Create an instance of Camera
         mCamera = getCameraInstance();
 
-        Camera.Parameters parameters = mCamera.getParameters();
-        parameters.setPreviewFormat(ImageFormat.NV21);
-        // Fixes the preview at 1280x720 NV21, whatever the device reports as supported.
-        parameters.setPreviewSize(1280, 720);
-        mCamera.setParameters(parameters);
+        // Without a camera the screen still opens; Capture tries to open it again.
+        if (mCamera != null) {
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            // Sets the preview to 1280x720 NV21 where the device lists that size as supported.
+            if (parameters.getSupportedPreviewSizes().contains(mCamera.new Size(1280, 720))) {
+                parameters.setPreviewSize(1280, 720);
+            }
+            mCamera.setParameters(parameters);
+        }
 
         // Create our Preview view and set it as the content of our activity.
         mCameraPreview = new CameraPreview(getApplicationContext(), mCamera);
@@ -65,8 +70,11 @@ public class CameraActivity extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (isRecording) {
-                        // The preview's encoder is closed before the recorder is stopped.
-                        mCameraPreview.mAvcEncoder.close();
+                        // The preview's encoder, where it was made, is closed before the recorder
+                        // is stopped.
+                        if (mCameraPreview.mAvcEncoder != null) {
+                            mCameraPreview.mAvcEncoder.close();
+                        }
                         // stop recording and release camera
                         mMediaRecorder.stop();  // stop the recording
                         releaseMediaRecorder(); // release the MediaRecorder object
@@ -121,8 +129,8 @@ public class CameraActivity extends BaseAppCompatActivity {
     /**
      * MediaRecorder setup must follow this order: unlock and attach the camera, set sources, set
      * the profile (which fixes output format and encoders), set the output file and preview, then
-     * prepare. Returns false after releasing the recorder; only IllegalStateException and
-     * IOException are caught.
+     * prepare. Returns false after releasing the recorder when a step throws, also when no camera
+     * can be opened.
      */
     private boolean prepareVideoRecorder(){
         boolean success = true;
@@ -162,8 +170,8 @@ public class CameraActivity extends BaseAppCompatActivity {
 
             // Step 6: Prepare configured MediaRecorder
             mMediaRecorder.prepare();
-        } catch (IllegalStateException e) {
-            writeErrorMessage(TAG, e, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
+        } catch (RuntimeException e) {
+            writeErrorMessage(TAG, e, "RuntimeException preparing MediaRecorder: " + e.getMessage());
             e.printStackTrace();
             releaseMediaRecorder();
             success=false;
@@ -186,6 +194,9 @@ public class CameraActivity extends BaseAppCompatActivity {
             super.onPause();
             releaseMediaRecorder();     // if you are using MediaRecorder, release it first
             releaseCamera();              // release the camera immediately on pause event
+            // Releasing the recorder ended any recording, so the next tap starts a new one.
+            isRecording = false;
+            setCaptureButtonText("Capture");
         } catch (Exception ex) {
             writeErrorMessage(TAG, ex, "onPause:" + ex.getMessage());
         }

@@ -58,9 +58,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             File outputFile = Common.getNextUniqueFile(context, 12, 0);
             writeDebugMessage(outputFile.getAbsolutePath());
-            // The encoder is always created at 320 by 240, whatever preview size has been set on
-            // the camera.
-            mAvcEncoder = new AvcEncoder(outputFile, 320, 240);
+            // The encoder is created at the preview size set on the camera, the size of the frames
+            // it is fed.
+            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+            mAvcEncoder = new AvcEncoder(outputFile, previewSize.width, previewSize.height);
             mContext = context;
             mCamera = camera;
             // This view's own holder is used, so the surface callbacks below fire as this view is
@@ -247,10 +248,9 @@ class MyFaceDetectionListener implements Camera.FaceDetectionListener {
             }
             return;
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+            // The stream is closed also when the write fails.
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(data);
-                fos.close();
             } catch (FileNotFoundException e) {
                 {
                     Log.d(TAG, "File not found: " + e.getMessage());

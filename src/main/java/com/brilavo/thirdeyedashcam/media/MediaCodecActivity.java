@@ -58,7 +58,10 @@ public class MediaCodecActivity extends AppCompatActivity {
         // Set before CameraPreview is built, because its constructor sizes its frame buffer from
         // these parameters.
         p.setPreviewFormat(ImageFormat.NV21);
-        p.setPreviewSize(1280, 720);
+        // 1280x720 only where the device lists it, since setParameters refuses other sizes.
+        if (p.getSupportedPreviewSizes().contains(mCamera.new Size(1280, 720))) {
+            p.setPreviewSize(1280, 720);
+        }
         mCamera.setParameters(p);
         mCameraPreview = new CameraPreview(this, mCamera);
         FrameLayout previewFrameLayout = (FrameLayout) findViewById(R.id.camera_preview);
@@ -67,11 +70,12 @@ public class MediaCodecActivity extends AppCompatActivity {
     }
 
     private void stopRecording() {
-        // Only the encoder is closed. The camera stays open until the preview surface is
-        // destroyed.
+        // The encoder is closed, then the preview is removed: that destroys its surface, which
+        // releases the camera, so the next play can open it again.
         if (mCameraPreview != null && mCameraPreview.mAvcEncoder != null) {
             mCameraPreview.mAvcEncoder.close();
         }
+        ((FrameLayout) findViewById(R.id.camera_preview)).removeView(mCameraPreview);
         Toast.makeText(this, "Stop Recording", Toast.LENGTH_LONG).show();
 
     }

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListActivityTest {
@@ -185,14 +186,16 @@ public class RecordingListActivityTest {
     }
 
     @Test
-    public void lockFileSetsTheReadableFlag() throws IOException {
+    public void lockFileMakesTheFileReadOnlyUntilUnlocked() throws IOException {
         File video = file(mArchive, "archived_video_2026-01-01_10-00-00.mp4", 10);
         RecordingListActivity activity = open(null);
 
-        activity.lockFile(0, false);
-        assertFalse(Files.getPosixFilePermissions(video.toPath()).contains(PosixFilePermission.OWNER_READ));
         activity.lockFile(0, true);
+        assertFalse(Files.getPosixFilePermissions(video.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         assertTrue(Files.getPosixFilePermissions(video.toPath()).contains(PosixFilePermission.OWNER_READ));
+        activity.lockFile(0, false);
+        assertTrue(Files.getPosixFilePermissions(video.toPath()).containsAll(
+                Arrays.asList(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)));
     }
 
     @Test

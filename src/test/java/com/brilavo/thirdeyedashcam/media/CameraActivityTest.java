@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -35,6 +36,8 @@ public class CameraActivityTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // The camera lists 1280x720 among its preview sizes.
+        shadowOf(Camera.open().getParameters()).addSupportedPreviewSize(1280, 720);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
                         MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
@@ -69,5 +72,20 @@ public class CameraActivityTest {
         assertEquals("Capture", capture.getText().toString());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
         assertNull(ReflectionHelpers.getField(preview.mAvcEncoder, "mMediaCodec"));
+    }
+
+    @Test
+    public void captureAfterAPauseWhileRecordingStartsANewRecording() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        Button capture = controller.get().findViewById(R.id.button_capture);
+        capture.performClick();
+        controller.pause().resume();
+        assertEquals("Capture", capture.getText().toString());
+
+        capture.performClick();
+
+        assertEquals("Stop", capture.getText().toString());
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 }

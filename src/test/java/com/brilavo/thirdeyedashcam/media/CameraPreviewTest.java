@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Environment;
 
@@ -28,8 +29,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
 
-    private static final int WIDTH = 320;
-    private static final int HEIGHT = 240;
+    private static final int WIDTH = 640;
+    private static final int HEIGHT = 480;
     private static final int FRAME_SIZE = WIDTH * HEIGHT * 3 / 2;
 
     private Camera mCamera;
@@ -77,6 +78,10 @@ public class CameraPreviewTest {
         // The encoder hands out a frame's output on a later call, as a device's does.
         mPreview.onPreviewFrame(sent.clone(), mCamera);
         mPreview.onPreviewFrame(frame, mCamera);
+        // The encoder works at the preview's size, the size of the frames it is fed.
+        MediaFormat format = ReflectionHelpers.<MediaCodec>getField(mPreview.mAvcEncoder, "mMediaCodec").getInputFormat();
+        assertEquals(WIDTH, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(HEIGHT, format.getInteger(MediaFormat.KEY_HEIGHT));
         mPreview.mAvcEncoder.close();
 
         byte[] written = Files.readAllBytes(onlyFileIn(Environment.DIRECTORY_MOVIES, "dash_cam_archive").toPath());
@@ -96,6 +101,16 @@ public class CameraPreviewTest {
         mPreview.mAvcEncoder.close();
 
         assertArrayEquals(bytes, Files.readAllBytes(onlyFileIn(Environment.DIRECTORY_MOVIES, "dash_cam_archive").toPath()));
+    }
+
+    @Test(timeout = 20000)
+    public void encodeGoesOnPastAWriteThatFails() {
+        // /dev/full refuses every write, as full storage does.
+        AvcEncoder encoder = new AvcEncoder(new File("/dev/full"), WIDTH, HEIGHT);
+        byte[] frame = new byte[FRAME_SIZE];
+        for (int i = 0; i < 3; i++) {
+            encoder.encode(frame);
+        }
     }
 
     @Test

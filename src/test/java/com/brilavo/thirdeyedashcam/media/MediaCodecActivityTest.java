@@ -35,6 +35,8 @@ public class MediaCodecActivityTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // The camera lists 1280x720 among its preview sizes.
+        shadowOf(Camera.open().getParameters()).addSupportedPreviewSize(1280, 720);
         // The device's encoder: buffers that fit a frame; its output here is the inverted input.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 FRAME_SIZE, FRAME_SIZE, (in, out) -> {
@@ -65,6 +67,8 @@ public class MediaCodecActivityTest {
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(camera).invokePreviewCallback(frame);
         activity.findViewById(R.id.fabStop).performClick();
+        // Removing the preview destroys its surface, which releases the camera for the next play.
+        assertEquals(0, previewFrame.getChildCount());
 
         File archive = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "dash_cam_archive");
         File[] files = archive.listFiles();
