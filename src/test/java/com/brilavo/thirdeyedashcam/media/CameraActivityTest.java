@@ -33,15 +33,25 @@ public class CameraActivityTest {
 
     @Before
     public void registerBackCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        // The camera lists 1280x720 among its preview sizes.
-        shadowOf(Camera.open().getParameters()).addSupportedPreviewSize(1280, 720);
+        addBackCameraWith720p();
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
                         MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                         6000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /** A back camera that lists 1280x720 among its preview sizes; both recording screens use it. */
+    static void addBackCameraWith720p() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(Camera.open().getParameters()).addSupportedPreviewSize(1280, 720);
+    }
+
+    static void assertPreviewIs720pNv21(Camera camera) {
+        assertEquals(1280, camera.getParameters().getPreviewSize().width);
+        assertEquals(720, camera.getParameters().getPreviewSize().height);
+        assertEquals(ImageFormat.NV21, camera.getParameters().getPreviewFormat());
     }
 
     @Test
@@ -50,9 +60,7 @@ public class CameraActivityTest {
         FrameLayout previewFrame = activity.findViewById(R.id.camera_preview);
         CameraPreview preview = (CameraPreview) previewFrame.getChildAt(0);
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
-        assertEquals(1280, camera.getParameters().getPreviewSize().width);
-        assertEquals(720, camera.getParameters().getPreviewSize().height);
-        assertEquals(ImageFormat.NV21, camera.getParameters().getPreviewFormat());
+        assertPreviewIs720pNv21(camera);
 
         Button capture = activity.findViewById(R.id.button_capture);
         capture.performClick();

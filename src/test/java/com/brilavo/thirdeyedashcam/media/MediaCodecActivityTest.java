@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,11 +30,7 @@ public class MediaCodecActivityTest {
 
     @Before
     public void registerDevice() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        // The camera lists 1280x720 among its preview sizes.
-        shadowOf(Camera.open().getParameters()).addSupportedPreviewSize(1280, 720);
+        CameraActivityTest.addBackCameraWith720p();
         // The device's encoder: buffers that fit a frame; its output here is the inverted input.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 FRAME_SIZE, FRAME_SIZE, (in, out) -> {
@@ -54,9 +48,7 @@ public class MediaCodecActivityTest {
         FrameLayout previewFrame = activity.findViewById(R.id.camera_preview);
         CameraPreview preview = (CameraPreview) previewFrame.getChildAt(0);
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
-        assertEquals(1280, camera.getParameters().getPreviewSize().width);
-        assertEquals(720, camera.getParameters().getPreviewSize().height);
-        assertEquals(ImageFormat.NV21, camera.getParameters().getPreviewFormat());
+        CameraActivityTest.assertPreviewIs720pNv21(camera);
 
         preview.surfaceCreated(preview.getHolder());
         assertTrue(shadowOf(camera).isPreviewing());
