@@ -505,7 +505,7 @@ public class Common {
             // Plays on the alarm stream, so loudness follows the alarm volume setting. A failure
             // is only logged.
             final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
-            tg.startTone(93, durationMilliSeconds);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, durationMilliSeconds);
             // Released once the tone has played, so repeated beeps do not use up the generators.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override

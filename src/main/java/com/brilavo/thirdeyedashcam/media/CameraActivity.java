@@ -53,8 +53,8 @@ public class CameraActivity extends BaseAppCompatActivity {
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewFormat(ImageFormat.NV21);
             // Sets the preview to 1280x720 NV21 where the device lists that size as supported.
-            if (parameters.getSupportedPreviewSizes().contains(mCamera.new Size(1280, 720))) {
-                parameters.setPreviewSize(1280, 720);
+            if (parameters.getSupportedPreviewSizes().contains(mCamera.new Size(AvcEncoder.WIDTH_720P, AvcEncoder.HEIGHT_720P))) {
+                parameters.setPreviewSize(AvcEncoder.WIDTH_720P, AvcEncoder.HEIGHT_720P);
             }
             mCamera.setParameters(parameters);
         }
@@ -161,7 +161,7 @@ public class CameraActivity extends BaseAppCompatActivity {
             }
 
             // Step 4: Set output file
-            String filePath = Common.getNextUniqueFile(getApplicationContext(), 12, 0).getAbsolutePath();
+            String filePath = Common.getNextUniqueFile(getApplicationContext(), Common.FILE_TYPE_VIDEO_MP4_ARCHIVE, 0).getAbsolutePath();
             writeDebugMessage(TAG, filePath);
             mMediaRecorder.setOutputFile(filePath);
 

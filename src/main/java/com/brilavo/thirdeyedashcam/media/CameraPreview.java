@@ -32,9 +32,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private static String TAG = CameraPreview.class.getSimpleName();
     private Bitmap mBitmap;
     private int mImageFormat;
-    private int mImageWidth = 320;
-    private int mImageHeight = 240;
-    private int frameRate = 30;
+    private int mImageWidth = AvcEncoder.WIDTH_QVGA;
+    private int mImageHeight = AvcEncoder.HEIGHT_QVGA;
+    private int frameRate = AvcEncoder.FPS_30;
     private byte[] previewBuffer;
     private Paint mPaint;
     private long videoTimestamp = 0;
@@ -56,7 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Any failure here is only logged. Fields assigned after the failing step stay null, and
         // the half-built view is still returned.
         try {
-            File outputFile = Common.getNextUniqueFile(context, 12, 0);
+            File outputFile = Common.getNextUniqueFile(context, Common.FILE_TYPE_VIDEO_MP4_ARCHIVE, 0);
             writeDebugMessage(outputFile.getAbsolutePath());
             // The encoder is created at the preview size set on the camera, the size of the frames
             // it is fed.
@@ -241,7 +241,7 @@ class MyFaceDetectionListener implements Camera.FaceDetectionListener {
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         // A null file means nothing is written and the captured bytes are dropped.
-        File pictureFile = Common.getNextUniqueFile(mContext, 10, 0);
+        File pictureFile = Common.getNextUniqueFile(mContext, Common.FILE_TYPE_IMAGE_JPG, 0);
         if (pictureFile == null) {
             {
                 Log.d(TAG, "Error creating media file, check storage permissions: ");

@@ -59,8 +59,8 @@ public class MediaCodecActivity extends AppCompatActivity {
         // these parameters.
         p.setPreviewFormat(ImageFormat.NV21);
         // 1280x720 only where the device lists it, since setParameters refuses other sizes.
-        if (p.getSupportedPreviewSizes().contains(mCamera.new Size(1280, 720))) {
-            p.setPreviewSize(1280, 720);
+        if (p.getSupportedPreviewSizes().contains(mCamera.new Size(AvcEncoder.WIDTH_720P, AvcEncoder.HEIGHT_720P))) {
+            p.setPreviewSize(AvcEncoder.WIDTH_720P, AvcEncoder.HEIGHT_720P);
         }
         mCamera.setParameters(p);
         mCameraPreview = new CameraPreview(this, mCamera);
