@@ -108,26 +108,26 @@ public class Common {
         return bd.doubleValue();
     }
 
-    public static android.content.Intent createShareVideoIntent(File file) {
-        android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    public static Intent createShareVideoIntent(File file) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         Uri uri = Uri.fromFile(file);
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         return shareIntent;
     }
 
-    public static android.content.Intent createShareTextIntent(String textToShare) {
-        android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    public static Intent createShareTextIntent(String textToShare) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, textToShare);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
         return shareIntent;
     }
 
-    public static android.content.Intent createShareImageIntent(File file) {
-        android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    public static Intent createShareImageIntent(File file) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         Uri uri = Uri.fromFile(file);
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         return shareIntent;
     }
 

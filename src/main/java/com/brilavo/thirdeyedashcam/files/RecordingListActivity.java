@@ -86,7 +86,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
             }
         }
         else {
-            mMode = (int) savedInstanceState.getInt(Common.PARAMETER_MODE_KEY);
+            mMode = savedInstanceState.getInt(Common.PARAMETER_MODE_KEY);
         }
 
         if(mMode == Common.MODE_VIDEO_RECORDING ){
@@ -151,16 +151,14 @@ public class RecordingListActivity extends BaseAppCompatActivity
     private void getFileList() {
 
         try {
-            String methodName="getFileList()";
-            writeDebugMessage(TAG ,methodName);
+            writeDebugMessage(TAG, "getFileList()");
 
             // Any mode other than the two known ones leaves an empty list. If listing throws, the
             // error is logged and mList keeps whatever was added before the throw.
             mList = new ArrayList<File>();
 
             if(mMode == Common.MODE_VIDEO_RECORDING ) {
-                String methodName2="getFileList() Video Recordings";
-                writeDebugMessage(TAG ,methodName2);
+                writeDebugMessage(TAG, "getFileList() Video Recordings");
                 ArrayList<File> tempList;
                 tempList = Common.getListFiles(Common.getVideoArchiveDirectoryFile(this), ".mp4");
                 for (int i = 0; i < tempList.size(); i++) {
@@ -168,8 +166,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
                 }
             }
             else if ( mMode == Common.MODE_PICTURES_TAKEN){
-                String methodName2="getFileList() Photos Taken";
-                writeDebugMessage(TAG ,methodName2);
+                writeDebugMessage(TAG, "getFileList() Photos Taken");
                 ArrayList<File> tempList;
                 tempList = Common.getListFiles(Common.getPictureDirectoryFile(this), ".jpg");
                 for(int i = 0; i < tempList.size(); i++){
@@ -191,8 +188,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
     public void refreshListAdaptor( ArrayList<File> list) {
         try {
 
-            String methodName = "refreshListAdaptor()";
-            writeDebugMessage(TAG, methodName);
+            writeDebugMessage(TAG, "refreshListAdaptor()");
 
             mList = list;
             if ( mList != null ) {
@@ -285,7 +281,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
 
             String filePath = String.format(Locale.getDefault(), "file://%s", file.getAbsolutePath());
             Uri fileURI = Uri.parse(filePath);
-            intent = new Intent(android.content.Intent.ACTION_VIEW, fileURI);
+            intent = new Intent(Intent.ACTION_VIEW, fileURI);
             intent.setDataAndType(fileURI, "image/*");
             startActivity(intent);
 

@@ -108,11 +108,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             mCamera.setPreviewDisplay(holder);
             mParameters = mCamera.getParameters();
-            String value1 = String.valueOf(mParameters.getPreviewFrameRate());
-            writeDebugMessage("Preview1 Framerate: " + value1);
-            String value3 = String.valueOf(mParameters.getPreviewSize().width);
-            String value4 = String.valueOf(mParameters.getPreviewSize().height);
-            writeDebugMessage("Preview1 imageWidth: " + value3 + " imageHeight: " + value4);
+            writeDebugMessage("Preview1 Framerate: " + mParameters.getPreviewFrameRate());
+            writeDebugMessage("Preview1 imageWidth: " + mParameters.getPreviewSize().width
+                    + " imageHeight: " + mParameters.getPreviewSize().height);
             // Size, rate and format are read back from the camera because the caller may have
             // changed them before this view was built.
             mImageWidth = mParameters.getPreviewSize().width;
@@ -266,7 +264,6 @@ class MyFaceDetectionListener implements Camera.FaceDetectionListener {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        int format = mImageFormat;
         try {
             // Parameters are re-read per frame so the sizes below match the frame just delivered.
             Camera.Size mSize = camera.getParameters().getPreviewSize();
