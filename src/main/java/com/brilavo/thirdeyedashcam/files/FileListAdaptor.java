@@ -114,7 +114,7 @@ public class FileListAdaptor extends BaseAdapter {
                 holder.imageView = (ImageView) vi.findViewById(R.id.ivFileThumbnail);
                 // Because the row is not attached yet, getRootView returns the inflated row
                 // itself, so this listener covers taps anywhere on the row outside the buttons.
-                holder.rootImageView = holder.imageView.getRootView();
+                holder.rootView = holder.imageView.getRootView();
 
                 holder.ibDelete = (ImageButton) vi.findViewById(R.id.btnImageButtonDelete);
                 holder.ibPlay = (ImageButton) vi.findViewById(R.id.btnImageButtonPlay);
@@ -227,7 +227,7 @@ public class FileListAdaptor extends BaseAdapter {
                         }
                     }
                 });
-                holder.rootImageView.setOnClickListener(new View.OnClickListener(){
+                holder.rootView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         if(mMode == Common.MODE_VIDEO_RECORDING) {
@@ -257,7 +257,7 @@ public class FileListAdaptor extends BaseAdapter {
         TextView tvFileMetrics;
 
         ImageView imageView;
-        View rootImageView;
+        View rootView;
         ImageButton ibDelete;
         ImageButton ibPlay;
         ImageButton ibShare;

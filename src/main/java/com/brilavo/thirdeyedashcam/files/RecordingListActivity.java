@@ -307,7 +307,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
             AlertDialog.Builder dialog = new AlertDialog.Builder(RecordingListActivity.this);
             dialog.setMessage(titleMessage);
             dialog.setPositiveButton(getApplicationContext().getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     //Delete the file here
                     boolean deleted = file.delete();
                     // The list changes only if the file was actually removed from disk; the
@@ -319,7 +319,7 @@ public class RecordingListActivity extends BaseAppCompatActivity
                 }
             });
             dialog.setNegativeButton(getApplicationContext().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 // Cancel should do nothing
                 }
             });

@@ -16,12 +16,11 @@ public class LogEvent {
     private long mTimeMilliseconds;
 
     public LogEvent() {
-        // The constructor hands off to the void method LogEvent() below, which sets tag and
-        // description to "", clears the exception and stamps the time.
-        LogEvent();
+        // init() sets tag and description to "", clears the exception and stamps the time.
+        init();
     }
 
-    public void LogEvent(){
+    public void init(){
         mLogTag = "";
         mDescription = "";
         mException = null;

@@ -266,8 +266,8 @@ class MyFaceDetectionListener implements Camera.FaceDetectionListener {
     public void onPreviewFrame(byte[] data, Camera camera) {
         try {
             // Parameters are re-read per frame so the sizes below match the frame just delivered.
-            Camera.Size mSize = camera.getParameters().getPreviewSize();
-            if (mSize != null) {
+            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+            if (previewSize != null) {
                 mImageWidth = camera.getParameters().getPreviewSize().width;
                 mImageHeight = camera.getParameters().getPreviewSize().height;
                 if (mAvcEncoder != null) {
