@@ -30,9 +30,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             logEvent.setDescription(message);
             logEvent.setException(null);
 
-            MainApplication mMainApplication = (MainApplication) getApplication();
-            if (mMainApplication != null) {
-                mMainApplication.addLogEvent(logEvent);
+            MainApplication mainApplication = (MainApplication) getApplication();
+            if (mainApplication != null) {
+                mainApplication.addLogEvent(logEvent);
             }
         } catch (Exception e) {
 
@@ -51,9 +51,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             logEvent.setDescription("Exception: " + message);
             logEvent.setException(ex);
 
-            MainApplication mMainApplication = (MainApplication) getApplication();
-            if (mMainApplication != null) {
-                mMainApplication.addLogEvent(logEvent);
+            MainApplication mainApplication = (MainApplication) getApplication();
+            if (mainApplication != null) {
+                mainApplication.addLogEvent(logEvent);
             }
 
        } catch (Exception e) {

@@ -214,27 +214,27 @@ public class Common {
     public static boolean hasExternalStorageAvailable() {
         // Returns true for both the mounted and the mounted read-only states, so a true result
         // does not mean writes will succeed.
-        boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean externalStorageAvailable = false;
+        boolean externalStorageWriteable = false;
 
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            externalStorageAvailable = externalStorageWriteable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need to know now is we can't read
-            mExternalStorageAvailable = mExternalStorageWriteable = false;
+            externalStorageAvailable = externalStorageWriteable = false;
         }
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             writeDebugMessage(TAG, "Has external mounted storage available");
         } else {
             writeDebugMessage(TAG, "NO external mounted storage");
         }
-        return mExternalStorageAvailable;
+        return externalStorageAvailable;
     }
 
 
