@@ -268,8 +268,8 @@ class MyFaceDetectionListener implements Camera.FaceDetectionListener {
             // Parameters are re-read per frame so the sizes below match the frame just delivered.
             Camera.Size previewSize = camera.getParameters().getPreviewSize();
             if (previewSize != null) {
-                mImageWidth = camera.getParameters().getPreviewSize().width;
-                mImageHeight = camera.getParameters().getPreviewSize().height;
+                mImageWidth = previewSize.width;
+                mImageHeight = previewSize.height;
                 if (mAvcEncoder != null) {
                     mAvcEncoder.offerEncoder(data);
                 }
